@@ -1,0 +1,5 @@
+package com.dalsalia.tangomobilecommon.Fragments.LoginFragment;
+
+public interface LoginInterface {
+     void onTokenSaved(String token);
+}

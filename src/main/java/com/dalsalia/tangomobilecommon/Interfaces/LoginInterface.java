@@ -1,0 +1,5 @@
+package com.dalsalia.tangomobilecommon.Interfaces;
+
+public interface LoginInterface {
+     void onTokenSaved(String token);
+}

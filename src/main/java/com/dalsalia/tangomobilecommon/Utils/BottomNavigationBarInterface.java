@@ -1,0 +1,6 @@
+package com.dalsalia.tangomobilecommon.Utils;
+
+public interface BottomNavigationBarInterface {
+
+    void navigationBarState(boolean show);
+}
