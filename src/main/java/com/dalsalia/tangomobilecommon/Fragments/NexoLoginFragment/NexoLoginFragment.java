@@ -86,8 +86,8 @@ public class NexoLoginFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
 
         if (v.getId() == R.id.loginButton) {
-            (getView().findViewById(R.id.loginButton)).setEnabled(false);
             if(validatorBuilder.validate()){
+                (getView().findViewById(R.id.loginButton)).setEnabled(false);
                 TokenRequestBody body = new TokenRequestBody();
                 body.setAppId(getArguments().getInt(APP_ID));
                 body.setDeviceId(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));

@@ -112,7 +112,8 @@ public class WebViewProviderFragment extends DialogFragment implements AxWebView
     private static String getUrl(String provider, int appId) {
         return new Uri.Builder().scheme("https")
                 .authority(LOGIN_HOST)
-                .appendPath("Account/LoginOAuth")
+                .appendPath("Account")
+                .appendPath("LoginOAuth")
                 .appendQueryParameter("identifier", provider)
                 .appendQueryParameter("logOnType", "1")
                 .appendQueryParameter("appId", String.valueOf(appId))
