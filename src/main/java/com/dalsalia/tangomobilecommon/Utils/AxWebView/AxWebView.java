@@ -57,11 +57,11 @@ public class AxWebView extends WebView {
         this.axWebViewInterface = axWebViewInterface;
         if(activity instanceof BottomNavigationBarInterface) bottomNavigationBarInterface = (BottomNavigationBarInterface) activity;
         else bottomNavigationBarInterface = null;
-        blobToFileInterface = new BlobToFileInterface(activity);
         setClients();
     }
 
     private void setInterface() {
+        blobToFileInterface = new BlobToFileInterface(activity);
         addJavascriptInterface(new AxFileInterface(activity), "Flutter");
         addJavascriptInterface(blobToFileInterface, "Android");
     }

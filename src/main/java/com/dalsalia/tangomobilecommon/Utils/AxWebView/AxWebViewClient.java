@@ -206,8 +206,7 @@ public class AxWebViewClient extends  WebViewClient {
                     , null);
 
             // Replaces axpost: posts params form-encoded without URL-encoding and names the file
-            // from the page header plus a timestamp. getMonth counts from 0 and getDay gives the
-            // weekday, so 5 March 2024 at 9:07:03, a Tuesday, becomes "202422_973".
+            // from the page header plus a timestamp: 5 March 2024 at 9:07:03 becomes "202435_973".
             view.evaluateJavascript("function axpost (url, params, fn) {\n" +
                             "\tlet request = new XMLHttpRequest();\n" +
                             "\tlet reader = new FileReader();\n" +
@@ -220,8 +219,8 @@ public class AxWebViewClient extends  WebViewClient {
                             "var tempTime;\n" +
                             "                            var date = new Date();\n" +
                             "                            tempTime = date.getFullYear().toString() + \n" +
-                            "\t\t\t\t\t\t\tdate.getMonth().toString() + \n" +
-                            "\t\t\t\t\t\t\tdate.getDay().toString() + \n" +
+                            "\t\t\t\t\t\t\t(date.getMonth() + 1).toString() + \n" +
+                            "\t\t\t\t\t\t\tdate.getDate().toString() + \n" +
                             "\t\t\t\t\t\t\t\"_\" + \n" +
                             "\t\t\t\t\t\t\tdate.getHours().toString() + \n" +
                             "\t\t\t\t\t\t\tdate.getMinutes().toString() + \n" +

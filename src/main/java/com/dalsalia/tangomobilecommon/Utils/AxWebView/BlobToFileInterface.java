@@ -122,9 +122,7 @@ public class BlobToFileInterface {
             Intent notificationIntent  = new Intent();
             notificationIntent.setAction(Intent.ACTION_VIEW);
 
-            // Picks pdf or xlsx from the content URI's last path segment. That segment is a row id
-            // with no extension, so xlsx is what results there.
-            String extension = file.getName().contains(".pdf") ? "pdf" : "xlsx";
+            String extension = mimeType.contains("pdf") ? "pdf" : "xlsx";
 
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             notificationIntent.setDataAndType(uri, mime);
