@@ -29,9 +29,6 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         initActionBar();
-        // Adds a login fragment at once; the cookie callback adds a second one, so two
-        // LoginFragments get stacked in the container.
-        initWebView(savedInstanceState);
 
         // removeAllCookies runs asynchronously; the callback fires only after the cookies are
         // cleared.

@@ -39,6 +39,7 @@ public class AxFragment extends Fragment implements AxWebViewInterface, HomeInte
 
     protected void setWebViewFragment(int container, AxWebViewFragment axWebViewFragment, String tag) {
         this.axWebViewFragment = axWebViewFragment;
+        axWebViewFragment.getArguments().putSerializable(AxWebViewFragment.INTERFACE, this);
         setFragment(container, axWebViewFragment, tag);
     }
 
@@ -115,5 +116,11 @@ public class AxFragment extends Fragment implements AxWebViewInterface, HomeInte
     }
 
     private void toggleSearchBar() {
+        if (searchBarState)
+            axWebView.evaluateJavascript(getString(R.string.showSearchBar), null);
+        else
+            axWebView.evaluateJavascript(getString(R.string.hideSearchBar), null);
+
+        searchBarState = !searchBarState;
     }
 }

@@ -36,7 +36,7 @@ public class AxWebViewFragment extends Fragment implements AxWebViewInterface, S
     protected static final String INITIAL_URL = "initialUrl";
     protected static final String INITIAL_JS = "initialJS";
     protected static final String WEBVIEW_TAG = "webViewTag";
-    protected static final String INTERFACE = "interface";
+    public static final String INTERFACE = "interface";
 
     protected AxWebView axWebView;
     protected ProgressBar axProgressBar;
@@ -44,6 +44,7 @@ public class AxWebViewFragment extends Fragment implements AxWebViewInterface, S
     private String initialUrl;
     private String[] initialJS;
     private String webViewTag;
+    private AxWebViewInterface webViewInterface;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -79,8 +80,9 @@ public class AxWebViewFragment extends Fragment implements AxWebViewInterface, S
         View view = inflater.inflate(R.layout.fragment_ax_web_view, container, false);
 
         axWebView = view.findViewById(R.id.axWebView);
-        // initialJS and this fragment as the callback target are set before anything is loaded.
-        axWebView.setConfiguration(initialJS, this);
+        // initialJS and the callback target (this fragment, or the AxFragment that hosts it) are
+        // set before anything is loaded.
+        axWebView.setConfiguration(initialJS, webViewInterface);
 
         axProgressBar = view.findViewById(R.id.axProgressBar);
 
@@ -93,7 +95,7 @@ public class AxWebViewFragment extends Fragment implements AxWebViewInterface, S
 
         // Subclasses get the view before the first load, so they can configure it first; the
         // return value is ignored.
-        onWebViewCreated(axWebView);
+        webViewInterface.onWebViewCreated(axWebView);
 
         // Loads the initial URL only on a fresh creation; when state is being restored, no load is
         // started here.
@@ -121,6 +123,7 @@ public class AxWebViewFragment extends Fragment implements AxWebViewInterface, S
         initialJS = arguments.getStringArray(INITIAL_JS);
         initialUrl = arguments.getString(INITIAL_URL);
         webViewTag = arguments.getString(WEBVIEW_TAG);
+        webViewInterface = arguments.containsKey(INTERFACE) ? (AxWebViewInterface) arguments.getSerializable(INTERFACE) : this;
     }
 
     protected void setActionBar(@NonNull Activity activity) {
