@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalsalia.tangomobilecommon.Fragments.LoginFragment.LoginFragment;
-import com.dalsalia.tangomobilecommon.Fragments.LoginFragment.LoginInterface;
+import com.dalsalia.tangomobilecommon.Interfaces.LoginInterface;
 import com.dalsalia.tangomobilecommon.R;
 import com.dalsalia.tangomobilecommon.Utils.HomeInterface;
 

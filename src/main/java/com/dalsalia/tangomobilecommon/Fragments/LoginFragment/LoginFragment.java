@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalsalia.tangomobilecommon.Fragments.AxWebViewFragment.AxWebViewFragment;
+import com.dalsalia.tangomobilecommon.Interfaces.LoginInterface;
 import com.dalsalia.tangomobilecommon.R;
 import com.dalsalia.tangomobilecommon.Utils.AxDefaults;
 import com.dalsalia.tangomobilecommon.Utils.AxWebView.AxWebView;
