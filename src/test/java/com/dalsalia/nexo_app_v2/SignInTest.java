@@ -184,29 +184,30 @@ public class SignInTest {
 
     @Test
     public void googleAccountIsValidatedAndSignsIn() throws Exception {
-        openLogin();
-        clickProvider(0, R.drawable.ic_google);
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, googleResult("{\"id\":\"g-1\",\"tokenId\":\"id-token\",\"email\":\"ana@gmail.com\","
-                + "\"givenName\":\"Ana\",\"familyName\":\"Paz\",\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
+        signInWithGoogle("{\"id\":\"g-1\",\"tokenId\":\"id-token\",\"email\":\"ana@gmail.com\","
+                + "\"givenName\":\"Ana\",\"familyName\":\"Paz\",\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}");
         assertSignedInAs("google:g-1");
     }
 
     @Test
     public void googleAccountThatValidationRefusesShowsItsMessage() throws Exception {
-        openLogin();
-        clickProvider(0, R.drawable.ic_google);
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, googleResult("{\"id\":\"g-1\",\"email\":\"ana@gmail.com\","
-                + "\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
+        signInWithGoogle("{\"id\":\"g-1\",\"email\":\"ana@gmail.com\","
+                + "\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}");
         TestApp.waitFor(() -> activity.findViewById(R.id.loginProgressBar).getVisibility() == View.GONE);
         assertEquals("No se pudo validar la cuenta", TestApp.dialogMessage());
         assertNull(TestApp.defaults().getString("token"));
     }
 
-    /** The activity result that Google's sign-in activity hands back for a signed-in account. */
-    private static Intent googleResult(String account) throws Exception {
-        return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zab(account));
+    /**
+     * Presses the Google button and hands back the activity result that Google's sign-in activity
+     * gives for a signed-in account (in its JSON form).
+     */
+    private void signInWithGoogle(String account) throws Exception {
+        openLogin();
+        clickProvider(0, R.drawable.ic_google);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zab(account)));
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the app started as Android would start it, and waiting for the server. */
-final class TestApp {
+public final class TestApp {
     private TestApp() {
     }
 
@@ -34,7 +34,7 @@ final class TestApp {
         return Robolectric.buildActivity(expected, next).setup();
     }
 
-    static AxDefaults defaults() {
+    public static AxDefaults defaults() {
         AxDefaults.setAppName("Connect");
         return new AxDefaults(RuntimeEnvironment.getApplication());
     }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 
 import com.dalsalia.nexo_app_v2.Fragments.MainFragment.MainFragment;
+import com.dalsalia.nexo_app_v2.TestApp;
 import com.dalsalia.tangomobilecommon.Fragments.AxWebViewFragment.AxWebViewFragment;
 import com.dalsalia.tangomobilecommon.Fragments.LoginFragment.LoginFragment;
 import com.dalsalia.tangomobilecommon.R;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +72,6 @@ public class LibraryScreensTest {
         }
     }
 
-    private static AxDefaults defaults() {
-        AxDefaults.setAppName("Connect");
-        return new AxDefaults(RuntimeEnvironment.getApplication());
-    }
-
     private static AppActivity appActivity() {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
@@ -88,7 +83,7 @@ public class LibraryScreensTest {
 
     @Test
     public void loginActivityOpensTheLoginPageOnceAndSavesTheTokenFromTheUrl() {
-        AxDefaults defaults = defaults();
+        AxDefaults defaults = TestApp.defaults();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LoginFragment") instanceof LoginFragment);
