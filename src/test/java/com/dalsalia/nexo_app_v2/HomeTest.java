@@ -117,6 +117,7 @@ public class HomeTest {
         String axpost = page.scripts.get(page.scripts.size() - 1);
         assertTrue(axpost.contains("(date.getMonth() + 1).toString()") && axpost.contains("date.getDate().toString()"));
         assertFalse(axpost.contains("getDay()"));
+        assertTrue(axpost.contains("encodeURIComponent(value)"));
     }
 
     @Test
@@ -238,6 +239,9 @@ public class HomeTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, SignInTest.request("https://api.whatsapp.com/send?phone=5491155550000")));
         assertEquals(Uri.parse("https://api.whatsapp.com/send?phone=5491155550000"), started().getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, SignInTest.request("whatsapp://send?phone=5491155550000")));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         assertFalse(client.shouldOverrideUrlLoading(webView, SignInTest.request("https://connect.dalsalia.com/Inicio")));
         assertNull(started());
@@ -247,12 +251,11 @@ public class HomeTest {
             @Override public void proceed() { answers.add("proceed"); }
             @Override public void cancel() { answers.add("cancel"); }
         };
-        for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            client.onReceivedSslError(webView, handler, null);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-            shadowOf(activity.getMainLooper()).idle();
-        }
-        assertEquals(List.of("proceed", "cancel"), answers);
+        client.onReceivedSslError(webView, handler, null);
+        assertEquals(List.of("cancel"), answers);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
@@ -266,12 +269,20 @@ public class HomeTest {
         assertEquals("Reporte_enero.pdf", shadowOf(request).getTitle().toString());
         assertTrue(shadowOf(request).getDestination().toString().endsWith("Reporte_enero.pdf"));
         assertTrue(shadowOf(request).getRequestHeaders().contains(new Pair<>("Cookie", "ASP.NET_SessionId=abc")));
+
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://files.dalsalia.com/blobs/Resumen.pdf", "agent", null, "application/pdf", 10);
+        assertEquals("Resumen.pdf", shadowOf(shadowOf(manager).getRequest(1)).getTitle().toString());
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
     /** Checks the download notification's title and type; returns the saved file's text. */
     private String notifiedFile(String title, String type) throws Exception {
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification notification = notification();
         assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(type, open.getType());
         return new String(activity.getContentResolver().openInputStream(open.getData()).readAllBytes(), "UTF-8");
@@ -282,9 +293,19 @@ public class HomeTest {
         shadowOf(webView).getDownloadListener().onDownloadStart("blob:https://connect.dalsalia.com/5f1c", "agent", "", "application/pdf", 4);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("Android.getBase64FromBlobData(base64data)"));
 
-        ((BlobToFileInterface) shadowOf(webView).getJavascriptInterface("Android")).getBase64FromBlobData("data:application/pdf;base64,JVBERg==");
-        assertEquals("%PDF", notifiedFile("prueba", "application/pdf"));
+        BlobToFileInterface android = (BlobToFileInterface) shadowOf(webView).getJavascriptInterface("Android");
+        android.getBase64FromBlobData("data:application/pdf;base64,JVBERg==");
+        String first = notification().extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(first, first.matches("prueba_\\d+\\.pdf"));
+        assertEquals("%PDF", notifiedFile(first, "application/pdf"));
         assertEquals("Se descargo", ShadowToast.getTextOfLatestToast());
+
+        // The page's blob may carry another type than the download; each file gets its own name.
+        Thread.sleep(5);
+        android.getBase64FromBlobData("data:application/octet-stream;base64,JVBERg==");
+        String second = notification().extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(second, second.matches("prueba_\\d+\\.pdf") && !second.equals(first));
+        assertEquals("%PDF", notifiedFile(second, "application/pdf"));
     }
 
     @Test
@@ -300,5 +321,7 @@ public class HomeTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         flutter.blobData("data:application/octet-stream;base64,JVBERg==", "Factura.pdf");
         assertEquals("%PDF", notifiedFile("Factura.pdf", "application/pdf"));
+        flutter.blobData("data:application/pdf;base64,JVBERg==", "Recibo.pdf");
+        assertEquals("%PDF", notifiedFile("Recibo.pdf", "application/pdf"));
     }
 }

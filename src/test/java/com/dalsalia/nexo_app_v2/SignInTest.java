@@ -179,6 +179,7 @@ public class SignInTest {
         submit("usuario@dalsalia.com", "Connect2026");
         TestApp.waitFor(() -> activity.findViewById(R.id.loginProgressBar).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.no_connection_error), TestApp.dialogMessage());
+        assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
         server = NexoServer.start();
     }
 

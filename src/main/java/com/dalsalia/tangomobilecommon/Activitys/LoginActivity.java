@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
         // The most recently created fragment receives both the back presses and the home button.
         homeInterface = loginFragment;
         loginFragment.setListener(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.loginFragmentContainer, loginFragment, getString(R.string.login_fragment_tag)).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.loginFragmentContainer, loginFragment, getString(R.string.login_fragment_tag)).commit();
     }
 
     private void initActionBar() {

@@ -40,6 +40,10 @@ public class NexoTokenService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
+                        // The Nexo form's button, where this activity shows it, is enabled again
+                        // so the user can retry.
+                        View loginButton = context.findViewById(R.id.loginButton);
+                        if (loginButton != null) loginButton.setEnabled(true);
                         try {
                             if(error.networkResponse != null) {
                                 String message = new String(error.networkResponse.data, "UTF-8").replace("\"", "");

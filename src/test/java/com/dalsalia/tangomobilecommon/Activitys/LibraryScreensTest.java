@@ -84,7 +84,7 @@ public class LibraryScreensTest {
     @Test
     public void loginActivityOpensTheLoginPageOnceAndSavesTheTokenFromTheUrl() {
         AxDefaults defaults = TestApp.defaults();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LoginFragment") instanceof LoginFragment);
         AxWebView webView = activity.findViewById(R.id.axWebView);

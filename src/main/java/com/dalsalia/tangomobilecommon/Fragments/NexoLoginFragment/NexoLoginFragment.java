@@ -111,10 +111,10 @@ public class NexoLoginFragment extends Fragment implements View.OnClickListener,
         ((ProgressBar) getActivity().findViewById(R.id.loginProgressBar)).setVisibility(View.GONE);
         (getView().findViewById(R.id.loginButton)).setEnabled(true);
         if (Integer.parseInt(JsonParser.parseString(response.toString()).getAsJsonObject().get("Result").toString()) == 0) {
-            ((LoginInterface) getActivity()).onTokenSaved(JsonParser.parseString(response.toString()).getAsJsonObject().get("Data").toString());
+            ((LoginInterface) getActivity()).onTokenSaved(JsonParser.parseString(response.toString()).getAsJsonObject().get("Data").getAsString());
         } else {
             NexoTokenService nexoTokenService = new NexoTokenService(getActivity());
-            nexoTokenService.showErrorMessage(JsonParser.parseString(response.toString()).getAsJsonObject().get("Data").toString());
+            nexoTokenService.showErrorMessage(JsonParser.parseString(response.toString()).getAsJsonObject().get("Data").getAsString());
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 public class AxDownloadManager implements DownloadListener {
@@ -21,10 +22,12 @@ public class AxDownloadManager implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         Log.wtf(TAG, url);
-        if(url.contains("blob")) {
+        if(url.startsWith("blob:")) {
             webView.loadUrl(BlobToFileInterface.getBase64StringFromBlobUrl(url, mimeType));
         } else {
-            String filename = fileNameOf(contentDisposition.split("filename=")[1]);
+            // Without a file name in the header, the name is taken from the URL and the MIME type.
+            String filename = contentDisposition != null && contentDisposition.contains("filename=")
+                    ? fileNameOf(contentDisposition.split("filename=")[1]) : URLUtil.guessFileName(url, contentDisposition, mimeType);
             DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);

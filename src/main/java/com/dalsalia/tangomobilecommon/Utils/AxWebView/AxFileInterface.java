@@ -67,9 +67,10 @@ public class AxFileInterface {
                 );
             } else {
                 Log.wtf(TAG, "Es " + (fileName.contains(".pdf") ? "application/pdf" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+                // Any other data URL prefix ends at the first comma, which base64 never holds.
                 setFile(
                         fileName.replace('/', '_'),
-                        blob,
+                        blob.substring(blob.indexOf(',') + 1),
                         fileName.contains(".pdf") ?
                                 "application/pdf" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
                 );
@@ -131,7 +132,7 @@ public class AxFileInterface {
             Log.wtf(TAG, type);
             intent2.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
             intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent2, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationChannel channel = new NotificationChannel("MYCHANNEL", "name", NotificationManager.IMPORTANCE_LOW);
             Notification notification = new Notification.Builder(context, "MYCHANNEL")
                     .setContentText("Se ha descargado el archivo")

@@ -1,6 +1,7 @@
 package com.dalsalia.tangomobilecommon.Utils.AxWebView;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -68,7 +69,8 @@ public class AxWebView extends WebView {
 
     private void setConfigs() {
         UserAgent = getSettings().getUserAgentString();
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Pages can be inspected only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -3,8 +3,8 @@ package com.dalsalia.tangomobilecommon.Utils.AxWebView;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -62,7 +62,11 @@ public class AxWebViewClient extends  WebViewClient {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device opens the link; it is left unopened.
+            }
             return true;
         } else return axWebViewInterface.shouldOverrideUrlLoading(request.getUrl());
     }
@@ -131,23 +135,13 @@ public class AxWebViewClient extends  WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-        // Each SSL error asks the user; the load stays paused until proceed or cancel is called.
-        // Closing the dialog any other way calls neither.
+        // A page with an invalid certificate is never loaded: the load is cancelled at once and
+        // the dialog only tells the user why.
+        handler.cancel();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String message = "Este sitio no es seguro. ¿Ingresar de todos modos?";
+        String message = "Este sitio no es seguro.";
         builder.setMessage(message);
-        builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
-            }
-        });
-        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                handler.cancel();
-            }
-        });
+        builder.setPositiveButton("Aceptar", null);
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -205,26 +199,26 @@ public class AxWebViewClient extends  WebViewClient {
                             "}"
                     , null);
 
-            // Replaces axpost: posts params form-encoded without URL-encoding and names the file
-            // from the page header plus a timestamp: 5 March 2024 at 9:07:03 becomes "202435_973".
+            // Replaces axpost: posts params URL-encoded as a form and names the file from the page
+            // header plus a timestamp: 5 March 2024 at 9:07:03 becomes "20240305_090703".
             view.evaluateJavascript("function axpost (url, params, fn) {\n" +
                             "\tlet request = new XMLHttpRequest();\n" +
                             "\tlet reader = new FileReader();\n" +
                             "\tlet fileName = $('h1.page-header').text();\n" +
                             "\tvar tempParams = \"\";\n" +
                             "\t$.each(params, function(name, value) {\n" +
-                            "        tempParams = tempParams + name + \"=\" + value + \"&\";\n" +
+                            "        tempParams = tempParams + encodeURIComponent(name) + \"=\" + encodeURIComponent(value) + \"&\";\n" +
                             "    });\n" +
                             "\treader.onloadend = function(){\n" +
                             "var tempTime;\n" +
                             "                            var date = new Date();\n" +
                             "                            tempTime = date.getFullYear().toString() + \n" +
-                            "\t\t\t\t\t\t\t(date.getMonth() + 1).toString() + \n" +
-                            "\t\t\t\t\t\t\tdate.getDate().toString() + \n" +
+                            "\t\t\t\t\t\t\t(date.getMonth() + 1).toString().padStart(2, '0') + \n" +
+                            "\t\t\t\t\t\t\tdate.getDate().toString().padStart(2, '0') + \n" +
                             "\t\t\t\t\t\t\t\"_\" + \n" +
-                            "\t\t\t\t\t\t\tdate.getHours().toString() + \n" +
-                            "\t\t\t\t\t\t\tdate.getMinutes().toString() + \n" +
-                            "\t\t\t\t\t\t\tdate.getSeconds().toString();\n" +
+                            "\t\t\t\t\t\t\tdate.getHours().toString().padStart(2, '0') + \n" +
+                            "\t\t\t\t\t\t\tdate.getMinutes().toString().padStart(2, '0') + \n" +
+                            "\t\t\t\t\t\t\tdate.getSeconds().toString().padStart(2, '0');\n" +
                             "\t\t\t\t\t\t\tfileName = fileName + \"_\" + tempTime;console.log(fileName);" +
                             "\t\twindow.Flutter.blobData(reader.result, fileName);\n" +
                             "\t}\n" +

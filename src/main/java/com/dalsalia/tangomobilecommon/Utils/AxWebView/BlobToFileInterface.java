@@ -27,8 +27,8 @@ import java.io.OutputStream;
 public class BlobToFileInterface {
     private static final String TAG = "BlobToFileInterface";
     /**
-     * Static and overwritten by each getBase64StringFromBlobUrl call; used later to strip the data
-     * URL prefix and as the saved file's MIME type.
+     * Static and overwritten by each getBase64StringFromBlobUrl call; used later for the saved
+     * file's extension and MIME type.
      */
     private static String mimeType;
     private Context context;
@@ -68,16 +68,17 @@ public class BlobToFileInterface {
 
     private void convertToGifAndProcess(String base64Data) throws IOException {
         Log.wtf(TAG, base64Data);
-        // The prefix is removed only when it matches the stored mimeType exactly; otherwise Base64
-        // decoding receives the whole data URL. Every file is saved under the same name "prueba".
-        createNewFile(base64Data.replaceFirst("data:" + mimeType + ";base64,", ""),"prueba");
+        // The data URL prefix ends at the first comma, whatever type the blob has. Each file is
+        // named by the time it is saved, with the extension of its type.
+        createNewFile(base64Data.substring(base64Data.indexOf(',') + 1),
+                "prueba_" + System.currentTimeMillis() + (mimeType.contains("pdf") ? ".pdf" : ".xlsx"));
         Toast.makeText(context, "Se descargo", Toast.LENGTH_SHORT).show();
     }
 
     private void saveGifToPath(String base64Data, File gifFile) {
         // Decoding string and storing in byte array
         try {
-            String imageData = base64Data.replaceFirst("data:" + mimeType + ";base64,", "");
+            String imageData = base64Data.substring(base64Data.indexOf(',') + 1);
             byte[] gifAsBytes = Base64.decode(imageData, Base64.DEFAULT);
             FileOutputStream os = new FileOutputStream(gifFile, false);
             os.write(gifAsBytes);
@@ -130,7 +131,7 @@ public class BlobToFileInterface {
 
             // FLAG_CANCEL_CURRENT replaces any earlier intent using request code 1, so only the
             // newest file opens from the notification.
-            PendingIntent pendingIntent =  PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent =  PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Creating a channel with an existing id is allowed, so this can run on every
             // download.
             NotificationChannel channel = new NotificationChannel("MYCHANNEL", "name", NotificationManager.IMPORTANCE_LOW);
