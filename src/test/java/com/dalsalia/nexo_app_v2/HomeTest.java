@@ -57,6 +57,7 @@ public class HomeTest {
     @Before
     public void openHome() {
         TestApp.defaults().saveString("token", "tok-1");
+        CookieManager.getInstance().setCookie("https://connect.dalsalia.com/", "NEXOSESSIONID=old");
         controller = TestApp.launch(HomeActivity.class);
         activity = controller.get();
         webView = activity.findViewById(R.id.axWebView);
@@ -101,6 +102,7 @@ public class HomeTest {
     @Test
     public void opensTheWebAppWithTheSavedTokenAndStartScripts() {
         assertEquals("https://connect.dalsalia.com/Account/LogOnApp?token=tok-1", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(CookieManager.getInstance().getCookie("https://connect.dalsalia.com/").contains("old"));
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
         assertEquals("MainFragment", fragment.getArguments().getString("webViewTag"));
         assertTrue(activity.getSupportActionBar().isShowing());

@@ -169,8 +169,8 @@ public class MainFragment extends AxWebViewFragment {
         CookieManager cookieManager = CookieManager.getInstance();
         // Setting an empty value on these names overwrites the stored session cookies without
         // removing the other cookies.
-        cookieManager.setCookie("NEXOSESSIONID", "");
-        cookieManager.setCookie(".ASPXAUTH", "");
+        cookieManager.setCookie(getString(R.string.homePage), "NEXOSESSIONID=");
+        cookieManager.setCookie(getString(R.string.homePage), ".ASPXAUTH=");
     }
     @Override
     public void onBackClick() {
