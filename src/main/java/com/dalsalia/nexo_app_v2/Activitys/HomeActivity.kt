@@ -50,10 +50,10 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if (AxScreenHandler().checkIsTablet())
             actionBar.hide()
 
-        val tmp = MainFragment.newInstance()
-        homeInterface = tmp as HomeInterface
+        val mainFragment = MainFragment.newInstance()
+        homeInterface = mainFragment
 
-        showFragment(tmp as Fragment, "MainFragment")
+        showFragment(mainFragment, "MainFragment")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

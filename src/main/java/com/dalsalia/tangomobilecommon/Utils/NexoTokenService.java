@@ -32,7 +32,7 @@ public class NexoTokenService {
         final ProgressBar progressBar = context.findViewById(R.id.loginProgressBar);
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(context);
-        StringRequest stringRequest = (new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 listener,
@@ -74,7 +74,7 @@ public class NexoTokenService {
                 }
                 return null;
             }
-        });
+        };
         queue.add(stringRequest);
     }
 

@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
@@ -95,8 +94,8 @@ public class IdentityProvidersLoginFragment extends Fragment implements Provider
         // of 0 is used.
         drawable.setColor(appColor);
 
-        ((Button)view.findViewById(R.id.loginButton)).setOnClickListener(this);
-        ((Button)view.findViewById(R.id.loginButton)).setBackground(drawable);
+        view.findViewById(R.id.loginButton).setOnClickListener(this);
+        view.findViewById(R.id.loginButton).setBackground(drawable);
         ((ImageView)view.findViewById(R.id.appImage)).setImageDrawable(appImageDrawable);
 
         setRecyclerView(view);
@@ -173,7 +172,7 @@ public class IdentityProvidersLoginFragment extends Fragment implements Provider
             requestBody.setId(account.getId());
             requestBody.setToken(account.getIdToken());
 
-            (new NexoTokenService(getActivity())).getNexoToken(requestBody, getString(R.string.nexo_user_validation), this);
+            new NexoTokenService(getActivity()).getNexoToken(requestBody, getString(R.string.nexo_user_validation), this);
         } catch (ApiException e) {
         }
     }
@@ -205,7 +204,7 @@ public class IdentityProvidersLoginFragment extends Fragment implements Provider
         requestBody.setId(loginResult.getAccessToken().getUserId());
         requestBody.setToken(loginResult.getAccessToken().getToken());
 
-        (new NexoTokenService(getActivity())).getNexoToken(requestBody, getString(R.string.nexo_user_validation), this);
+        new NexoTokenService(getActivity()).getNexoToken(requestBody, getString(R.string.nexo_user_validation), this);
     }
 
     @Override
@@ -226,28 +225,27 @@ public class IdentityProvidersLoginFragment extends Fragment implements Provider
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        return;
     }
 
     @Override
     public void onClickListener(IdentityProvidersIds providerId) {
 
-        if(providerId.ordinal() == IdentityProvidersIds.GOOGLE.ordinal()){
+        if(providerId == IdentityProvidersIds.GOOGLE){
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, IdentityProvidersIds.GOOGLE.ordinal());
         }
-        if(providerId.ordinal() == IdentityProvidersIds.FACEBOOK.ordinal()){
+        if(providerId == IdentityProvidersIds.FACEBOOK){
             // Logs out before logging in, then registers the callback that delivers the result to
             // onSuccess or onError.
             loginManager.logOut();
             loginManager.registerCallback(callbackManager, this);
             loginManager.logInWithReadPermissions(this, Arrays.asList("public_profile","email"));
         }
-        if(providerId.ordinal() == IdentityProvidersIds.YAHOO.ordinal()){
+        if(providerId == IdentityProvidersIds.YAHOO){
             // Yahoo and Microsoft sign in through a web view dialog instead of a native SDK.
             WebViewProviderFragment.newInstance("Yahoo", appId).show(getFragmentManager(), "WebViewProviderFragment");
         }
-        if(providerId.ordinal() == IdentityProvidersIds.MICROSOFT.ordinal()){
+        if(providerId == IdentityProvidersIds.MICROSOFT){
             WebViewProviderFragment.newInstance("WindowsLive", appId).show(getFragmentManager(), "WebViewProviderFragment");
         }
     }

@@ -7,10 +7,7 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
@@ -70,14 +67,14 @@ public class NexoLoginFragment extends Fragment implements View.OnClickListener,
 
         GradientDrawable gradientDrawable = (GradientDrawable) getActivity().getDrawable(R.drawable.rounded_image);
         gradientDrawable.setColor(getArguments().getInt(APP_COLOR));
-        ((ConstraintLayout) view.findViewById(R.id.loginButton)).setOnClickListener(this);
-        ((ConstraintLayout) view.findViewById(R.id.loginButton)).setBackground(gradientDrawable);
-        ((TextView) view.findViewById(R.id.socialLoginButton)).setOnClickListener(this);
+        view.findViewById(R.id.loginButton).setOnClickListener(this);
+        view.findViewById(R.id.loginButton).setBackground(gradientDrawable);
+        view.findViewById(R.id.socialLoginButton).setOnClickListener(this);
 
         if(ProvidersAdapter.HasProviders){
-            ((TextView) view.findViewById(R.id.socialLoginButton)).setOnClickListener(this);
+            view.findViewById(R.id.socialLoginButton).setOnClickListener(this);
         } else {
-            ((TextView) view.findViewById(R.id.socialLoginButton)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.socialLoginButton).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -87,7 +84,7 @@ public class NexoLoginFragment extends Fragment implements View.OnClickListener,
 
         if (v.getId() == R.id.loginButton) {
             if(validatorBuilder.validate()){
-                (getView().findViewById(R.id.loginButton)).setEnabled(false);
+                getView().findViewById(R.id.loginButton).setEnabled(false);
                 TokenRequestBody body = new TokenRequestBody();
                 body.setAppId(getArguments().getInt(APP_ID));
                 body.setDeviceId(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -108,8 +105,8 @@ public class NexoLoginFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onResponse(Object response) {
-        ((ProgressBar) getActivity().findViewById(R.id.loginProgressBar)).setVisibility(View.GONE);
-        (getView().findViewById(R.id.loginButton)).setEnabled(true);
+        getActivity().findViewById(R.id.loginProgressBar).setVisibility(View.GONE);
+        getView().findViewById(R.id.loginButton).setEnabled(true);
         if (Integer.parseInt(JsonParser.parseString(response.toString()).getAsJsonObject().get("Result").toString()) == 0) {
             ((LoginInterface) getActivity()).onTokenSaved(JsonParser.parseString(response.toString()).getAsJsonObject().get("Data").getAsString());
         } else {
