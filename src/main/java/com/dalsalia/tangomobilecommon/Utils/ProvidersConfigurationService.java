@@ -14,9 +14,9 @@ import com.dalsalia.tangomobilecommon.R;
 public class ProvidersConfigurationService {
     private final static String TAG = "ProvidersConfigurationService";
 
-    public static void setupConfiguration(Context context, int providerIdentifier, final OnResponse callback) {
+    public static void setupConfiguration(Context context, int appId, final OnResponse callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        StringRequest request = new StringRequest(Request.Method.GET, context.getString(R.string.external_providers_configuration) + "/" + String.valueOf(providerIdentifier),
+        StringRequest request = new StringRequest(Request.Method.GET, context.getString(R.string.external_providers_configuration) + "/" + appId,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -27,8 +27,7 @@ public class ProvidersConfigurationService {
             public void onErrorResponse(VolleyError error) {
                 callback.response(null);
             }
-        }) {
-        };
+        });
 
         request.setRetryPolicy(new DefaultRetryPolicy(500, 1, 1));
         queue.add(request);
