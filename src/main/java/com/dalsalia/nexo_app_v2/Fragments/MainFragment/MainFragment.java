@@ -88,9 +88,9 @@ public class MainFragment extends AxWebViewFragment {
         // The token is appended directly to the login URL, so a missing token gives the bare login
         // address.
         String homeUrl = getString(R.string.loginWithToken) + axDefaults.getString("token");
-        args.putString("initialUrl", homeUrl);
-        args.putStringArray("initialJS", getJavascriptInstructions());
-        args.putString("webViewTag", getTag());
+        args.putString(INITIAL_URL, homeUrl);
+        args.putStringArray(INITIAL_JS, getJavascriptInstructions());
+        args.putString(WEBVIEW_TAG, getTag());
         return args;
     }
 

@@ -58,9 +58,9 @@ public class LoginFragment extends AxWebViewFragment {
     }
     private Bundle setInitialArgs() {
         Bundle args = new Bundle();
-        args.putString("initialUrl", getString(R.string.loginPage));
-        args.putStringArray("initialJS", new String[]{getString(R.string.hideLogin)});
-        args.putString("webViewTag", getTag());
+        args.putString(INITIAL_URL, getString(R.string.loginPage));
+        args.putStringArray(INITIAL_JS, new String[]{getString(R.string.hideLogin)});
+        args.putString(WEBVIEW_TAG, getTag());
         return args;
     }
 

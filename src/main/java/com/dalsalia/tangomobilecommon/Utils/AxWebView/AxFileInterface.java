@@ -98,7 +98,7 @@ public class AxFileInterface {
     public static void createNewFile(Context context) throws IOException {
         String filePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + '/' + fileName;
         File file = new File(filePath);
-        byte[] pdfAsBytes = Base64.decode(base64, 0);
+        byte[] pdfAsBytes = Base64.decode(base64, Base64.DEFAULT);
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             FileOutputStream os = new FileOutputStream(file, false);
             os.write(pdfAsBytes);
