@@ -98,41 +98,39 @@ public class AxFileInterface {
     public static void createNewFile(Context context) throws IOException {
         String filePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + '/' + fileName;
         File file = new File(filePath);
-        byte[] pdfAsBytes = Base64.decode(base64, Base64.DEFAULT);
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        byte[] fileAsBytes = Base64.decode(base64, Base64.DEFAULT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             FileOutputStream os = new FileOutputStream(file, false);
-            os.write(pdfAsBytes);
+            os.write(fileAsBytes);
             os.flush();
             os.close();
 
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.addCompletedDownload(fileName, "Archivo descargado", true, mimeType, file.getAbsolutePath(),file.getAbsoluteFile().length(),true);
         } else {
-            ContentValues valuesvideos;
-            valuesvideos = new ContentValues();
+            ContentValues values = new ContentValues();
             ContentResolver contentResolver = context.getContentResolver();
 
-            valuesvideos.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            valuesvideos.put(MediaStore.MediaColumns.TITLE, fileName);
-            valuesvideos.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaStore.MediaColumns.TITLE, fileName);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             Uri collection = MediaStore.Files.getContentUri("external");
-            Uri uri = contentResolver.insert(collection, valuesvideos);
-            new File(uri.getPath());
+            Uri uri = contentResolver.insert(collection, values);
 
             OutputStream out = contentResolver.openOutputStream(uri);
-            out.write(pdfAsBytes);
+            out.write(fileAsBytes);
             out.flush();
             out.close();
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent intent2 = new Intent();
-            intent2.setAction(android.content.Intent.ACTION_VIEW);
+            Intent notificationIntent = new Intent();
+            notificationIntent.setAction(Intent.ACTION_VIEW);
             String type = mimeType.contains("pdf") ?
                     "pdf" : "xlsx";
             Log.wtf(TAG, type);
-            intent2.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
-            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notificationIntent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
+            notificationIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationChannel channel = new NotificationChannel("MYCHANNEL", "name", NotificationManager.IMPORTANCE_LOW);
             Notification notification = new Notification.Builder(context, "MYCHANNEL")
                     .setContentText("Se ha descargado el archivo")

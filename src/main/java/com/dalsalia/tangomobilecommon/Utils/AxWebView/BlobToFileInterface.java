@@ -39,7 +39,7 @@ public class BlobToFileInterface {
 
     @JavascriptInterface
     public void getBase64FromBlobData(String base64) throws IOException {
-        convertToGifAndProcess(base64);
+        saveBase64File(base64);
     }
 
     public static String getBase64StringFromBlobUrl(String blobUrl, String mimeType) {
@@ -66,7 +66,7 @@ public class BlobToFileInterface {
         return "javascript: console.log('It is not a Blob URL');";
     }
 
-    private void convertToGifAndProcess(String base64Data) throws IOException {
+    private void saveBase64File(String base64Data) throws IOException {
         Log.wtf(TAG, base64Data);
         // The data URL prefix ends at the first comma, whatever type the blob has. Each file is
         // named by the time it is saved, with the extension of its type.
@@ -89,21 +89,21 @@ public class BlobToFileInterface {
         }
     }
 
-    public void createNewFile(String imageData, String nameFile) throws IOException {
+    public void createNewFile(String base64Data, String nameFile) throws IOException {
         // Path of the file to write, inside app-specific external Downloads; getExternalFilesDir
         // returns null when storage is unavailable.
-        File pdfFolder = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + nameFile);
-        byte[] gifAsBytes = Base64.decode(imageData, Base64.DEFAULT);
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + nameFile);
+        byte[] fileAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
         // Before Q the bytes go to a private file that is then registered with DownloadManager so
         // it is listed as a download. From Q on they are written through MediaStore.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            FileOutputStream os = new FileOutputStream(pdfFolder, false);
-            os.write(gifAsBytes);
+            FileOutputStream os = new FileOutputStream(file, false);
+            os.write(fileAsBytes);
             os.flush();
             os.close();
 
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            manager.addCompletedDownload(nameFile, "Archivo descargado", true, mimeType, pdfFolder.getAbsolutePath(), pdfFolder.getAbsoluteFile().length(), true);
+            manager.addCompletedDownload(nameFile, "Archivo descargado", true, mimeType, file.getAbsolutePath(), file.getAbsoluteFile().length(), true);
         } else {
             ContentValues values = new ContentValues();
             ContentResolver resolver = context.getContentResolver();
@@ -113,9 +113,8 @@ public class BlobToFileInterface {
 
             // insert returns null when the row cannot be created, and the next line then fails.
             Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-            File file = new File(uri.getPath());
             OutputStream os = resolver.openOutputStream(uri);
-            os.write(gifAsBytes);
+            os.write(fileAsBytes);
             os.flush();
             os.close();
 
