@@ -80,11 +80,11 @@ public class AxFragment extends Fragment implements AxWebViewInterface, HomeInte
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             toggleMenu();
             return true;
-        }else if(i == R.id.searchButton){
+        }else if(itemId == R.id.searchButton){
             toggleSearchBar();
             return true;
         }

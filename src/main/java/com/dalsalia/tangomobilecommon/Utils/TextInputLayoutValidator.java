@@ -22,9 +22,9 @@ public class TextInputLayoutValidator implements TextWatcher {
         this.textInputLayout.getEditText().addTextChangedListener(this);
     }
 
-    private boolean patternMatchs(String pattern, String control) {
-        Pattern pattern_ = Pattern.compile(pattern);
-        Matcher matcher = pattern_.matcher(control);
+    private boolean patternMatches(String pattern, String control) {
+        Pattern compiledPattern = Pattern.compile(pattern);
+        Matcher matcher = compiledPattern.matcher(control);
         if(!matcher.matches()) {
             setErrorMessage(R.string.login_error_character_error);
             return false;
@@ -54,7 +54,7 @@ public class TextInputLayoutValidator implements TextWatcher {
             return false;
         }
         String control = textInputLayout.getEditText().getText().toString();
-        return patternMatchs(pattern, control);
+        return patternMatches(pattern, control);
     }
 
     public boolean isEmpty() {

@@ -31,7 +31,7 @@ public class LoginFragment extends AxWebViewFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.setArguments(setInitialArgs());
+        super.setArguments(getInitialArgs());
         super.onCreate(savedInstanceState);
     }
 
@@ -56,7 +56,7 @@ public class LoginFragment extends AxWebViewFragment {
     public void setListener(LoginInterface loginInterface) {
         this.loginInterface = loginInterface;
     }
-    private Bundle setInitialArgs() {
+    private Bundle getInitialArgs() {
         Bundle args = new Bundle();
         args.putString(INITIAL_URL, getString(R.string.loginPage));
         args.putStringArray(INITIAL_JS, new String[]{getString(R.string.hideLogin)});

@@ -54,7 +54,7 @@ public class AxWebView extends WebView {
     }
 
     public void setConfiguration(String[] defaultJS, AxWebViewInterface axWebViewInterface) {
-        initialJS = setInitialJS(defaultJS);
+        initialJS = getInitialJS(defaultJS);
         this.axWebViewInterface = axWebViewInterface;
         if(activity instanceof BottomNavigationBarInterface) bottomNavigationBarInterface = (BottomNavigationBarInterface) activity;
         else bottomNavigationBarInterface = null;
@@ -80,7 +80,7 @@ public class AxWebView extends WebView {
         setInterface();
     }
 
-    private String setInitialJS(String[] defaultJS) {
+    private String getInitialJS(String[] defaultJS) {
         String initialDefaultJSString = "";
         if (defaultJS == null) return "";
 
