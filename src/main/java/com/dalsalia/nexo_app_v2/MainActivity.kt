@@ -55,9 +55,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkToken(): Boolean {
-        return if (axDefaults!!.getString("token") != null) {
-            true
-        } else false
+        return axDefaults!!.getString("token") != null
     }
 
     override fun onBackPressed() {

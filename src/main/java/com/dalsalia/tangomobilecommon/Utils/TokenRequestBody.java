@@ -132,25 +132,25 @@ public class TokenRequestBody {
         postData.put("AppId", String.valueOf(this.AppId));
 
         if(Id != null)
-            postData.put("Id", String.valueOf(this.Id));
+            postData.put("Id", this.Id);
 
         if(Mail != null)
-            postData.put("Mail", String.valueOf(this.Mail));
+            postData.put("Mail", this.Mail);
 
         if(User != null)
-            postData.put("User", String.valueOf(this.User));
+            postData.put("User", this.User);
 
         if(LastName != null)
-            postData.put("LastName", String.valueOf(this.LastName));
+            postData.put("LastName", this.LastName);
 
         if(FirstName != null)
-            postData.put("FirstName", String.valueOf(this.FirstName));
+            postData.put("FirstName", this.FirstName);
 
         if(Password != null)
-            postData.put("Password", String.valueOf(this.Password));
+            postData.put("Password", this.Password);
 
         if(Token != null)
-            postData.put("Token", String.valueOf(this.Token));
+            postData.put("Token", this.Token);
         return postData;
     }
 

@@ -32,7 +32,7 @@ public class AxDownloadManager implements DownloadListener {
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setMimeType(mimeType);
-            String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
+            String cookies = CookieManager.getInstance().getCookie(uri.getHost());
             request.addRequestHeader("Cookie", cookies);
             request.setTitle(filename);
             request.setDescription("Se termino de descargar");
