@@ -38,11 +38,11 @@ public class AxStyleHandler {
         String[] colors = activity.getResources().getStringArray(nexoApp.getStyle());
         activity.getWindow().setStatusBarColor(Color.parseColor(colors[2]));
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(colors[0])));
-        bottomNavigationView.setItemIconTintList(creatColorState(colors[0]));
+        bottomNavigationView.setItemIconTintList(createColorState(colors[0]));
 
     }
 
-    private ColorStateList creatColorState(String color) {
+    private ColorStateList createColorState(String color) {
         return new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_checked},  /* checked */
                 new int[]{},  /* unchecked */

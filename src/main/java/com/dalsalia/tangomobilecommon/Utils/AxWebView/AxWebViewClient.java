@@ -114,7 +114,7 @@ public class AxWebViewClient extends  WebViewClient {
         axWebViewInterface.onPageFinished();
         // Runs after every finished load, so the injected download helpers are defined again on
         // each page and overwrite earlier ones.
-        jsFileinstructions(view);
+        jsFileInstructions(view);
         super.onPageFinished(view, url);
     }
 
@@ -134,7 +134,7 @@ public class AxWebViewClient extends  WebViewClient {
     }
 
     @Override
-    public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // A page with an invalid certificate is never loaded: the load is cancelled at once and
         // the dialog only tells the user why.
         handler.cancel();
@@ -158,7 +158,7 @@ public class AxWebViewClient extends  WebViewClient {
         }
     }
 
-    private void jsFileinstructions(WebView view){
+    private void jsFileInstructions(WebView view){
         //Descargar template de excel en moviles
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript("$(document).ready(function(e){ \n" +
