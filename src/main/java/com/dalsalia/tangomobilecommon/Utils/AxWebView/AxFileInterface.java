@@ -125,8 +125,7 @@ public class AxFileInterface {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(Intent.ACTION_VIEW);
-            String type = mimeType.contains("pdf") ?
-                    "pdf" : "xlsx";
+            String type = BlobToFileInterface.extensionOf(mimeType);
             Log.wtf(TAG, type);
             notificationIntent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
             notificationIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -71,8 +71,16 @@ public class BlobToFileInterface {
         // The data URL prefix ends at the first comma, whatever type the blob has. Each file is
         // named by the time it is saved, with the extension of its type.
         createNewFile(base64Data.substring(base64Data.indexOf(',') + 1),
-                "prueba_" + System.currentTimeMillis() + (mimeType.contains("pdf") ? ".pdf" : ".xlsx"));
+                "prueba_" + System.currentTimeMillis() + "." + extensionOf(mimeType));
         Toast.makeText(context, "Se descargo", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A PDF type is saved as pdf and any other type as xlsx, for the file name and for the type
+     * the notification opens.
+     */
+    static String extensionOf(String mimeType) {
+        return mimeType.contains("pdf") ? "pdf" : "xlsx";
     }
 
     private void saveGifToPath(String base64Data, File gifFile) {
@@ -122,7 +130,7 @@ public class BlobToFileInterface {
             Intent notificationIntent  = new Intent();
             notificationIntent.setAction(Intent.ACTION_VIEW);
 
-            String extension = mimeType.contains("pdf") ? "pdf" : "xlsx";
+            String extension = extensionOf(mimeType);
 
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             notificationIntent.setDataAndType(uri, mime);
